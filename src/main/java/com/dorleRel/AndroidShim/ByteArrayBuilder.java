@@ -47,6 +47,7 @@ class ByteArrayBuilder {
             // Doubles capacity, or grows just enough if that is larger: 16 bytes full plus 1 byte
             // gives max(32, 17) = 32.
             ByteBuffer newBuffer = ByteBuffer.allocate(Math.max(buffer.capacity() * 2, buffer.capacity() + additional));
+            newBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // Flip limits the copy to the bytes already written.
             buffer.flip();
             newBuffer.put(buffer);

@@ -1,10 +1,12 @@
 package com.dorleRel.AndroidShim;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.SurfaceTexture;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
@@ -70,6 +72,10 @@ public class MainActivityTest {
         }
     }
 
+    private void touch(int action, float x, float y) {
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)));
+    }
+
     private List<String> logLines() throws Exception {
         File log = new File(activity.getFilesDir(), "CppTestLib.log");
         return log.exists() ? Files.readAllLines(log.toPath()) : List.of();
@@ -87,5 +93,61 @@ public class MainActivityTest {
         showSurface(640, 480);
         int started = await(0, "mainFunction: game started");
         await(started + 1, "updateFunction: 20 bytes, width 640 height 480 ");
+    }
+
+    @Test
+    public void touchMovesThePositionAndSendsDownAndUpInOnePacketEach() throws Exception {
+        showSurface(640, 480);
+        int line = await(0, "width 640 height 480");
+        touch(MotionEvent.ACTION_DOWN, 10, 20);
+        line = await(line, "touch 10 20 down 1 up 0");
+        line = await(line + 1, "touch 10 20 down 0 up 0");
+        touch(MotionEvent.ACTION_MOVE, 30, 40);
+        line = await(line, "touch 30 40 down 0 up 0");
+        touch(MotionEvent.ACTION_UP, 50, 60);
+        line = await(line, "touch 50 60 down 0 up 1");
+        line = await(line + 1, "touch 50 60 down 0 up 0");
+        touch(MotionEvent.ACTION_CANCEL, 70, 80);
+        line = await(line, "touch 70 80 down 0 up 1");
+        line = await(line + 1, "touch 70 80 down 0 up 0");
+
+        // A second pointer's down is consumed but changes nothing; the size change marks a later
+        // packet.
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 90, 100);
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 641, 480);
+        assertEquals(line + 1, await(line, "width 641 height 480 touch 70 80 down 0 up 0"));
+    }
+
+    @Test
+    public void pauseAndResumeEachSendOneFocusFlag() throws Exception {
+        showSurface(640, 480);
+        int line = await(0, "lostFocus 0 gainedFocus 0");
+        controller.pause();
+        line = await(line, "lostFocus 1 gainedFocus 0");
+        line = await(line + 1, "lostFocus 0 gainedFocus 0");
+        controller.resume();
+        line = await(line, "lostFocus 0 gainedFocus 1");
+        await(line + 1, "lostFocus 0 gainedFocus 0");
+    }
+
+    @Test
+    public void sizeChangeSendsTheNewSize() throws Exception {
+        showSurface(640, 480);
+        int line = await(0, "width 640 height 480");
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 800, 600);
+        await(line, "updateFunction: 20 bytes, width 800 height 600 ");
+    }
+
+    @Test
+    public void destroyedSurfaceStopsThePackets() throws Exception {
+        showSurface(640, 480);
+        await(0, "width 640 height 480");
+        surfaceShown = false;
+        assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface));
+        int lines = logLines().size();
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        // Fifteen frames' time, in which a running loop would report the touch.
+        Thread.sleep(250);
+        assertEquals(lines, logLines().size());
     }
 }
