@@ -9,6 +9,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES30;
 import android.os.Build;
@@ -30,21 +31,22 @@ public class MainActivity extends Activity {
 
     /**
      * The static fields are written by UI-thread callbacks and read on the render thread each
-     * frame. The one-shot flags are cleared once they are packed.
+     * frame. A one-shot flag is cleared only if it was packed set, so an event that arrives
+     * between the pack and the clear goes in the next packet.
      */
     class GameRenderer {
         private static final String TAG = "GameTiming";
         private static int frameCount = 0;
 
         // Static variables for touch and window data
-        static float touchX = 0.0f;
-        static float touchY = 0.0f;
-        static boolean touchJustDown = false;
-        static boolean touchJustUp = false;
-        static boolean justLostFocus = false;
-        static boolean justGainedFocus = false;
-        static int width = 0;
-        static int height = 0;
+        static volatile float touchX = 0.0f;
+        static volatile float touchY = 0.0f;
+        static volatile boolean touchJustDown = false;
+        static volatile boolean touchJustUp = false;
+        static volatile boolean justLostFocus = false;
+        static volatile boolean justGainedFocus = false;
+        static volatile int width = 0;
+        static volatile int height = 0;
 
         // Timing variables
         private long lastFrameStart = 0;
@@ -61,15 +63,16 @@ public class MainActivity extends Activity {
             abb.pushInt(height);
             abb.pushFloat(touchX);
             abb.pushFloat(touchY);
-            abb.pushByte((byte) (touchJustDown ? 1 : 0));
-            abb.pushByte((byte) (touchJustUp ? 1 : 0));
-            abb.pushByte((byte) (justLostFocus ? 1 : 0));
-            abb.pushByte((byte) (justGainedFocus ? 1 : 0));
-            // Reset one-shot flags so each event is reported only once
-            touchJustDown = false;
-            touchJustUp = false;
-            justLostFocus = false;
-            justGainedFocus = false;
+            boolean down = touchJustDown, up = touchJustUp, lost = justLostFocus, gained = justGainedFocus;
+            abb.pushByte((byte) (down ? 1 : 0));
+            abb.pushByte((byte) (up ? 1 : 0));
+            abb.pushByte((byte) (lost ? 1 : 0));
+            abb.pushByte((byte) (gained ? 1 : 0));
+            // Reset the packed one-shot flags so each event is reported only once
+            if (down) touchJustDown = false;
+            if (up) touchJustUp = false;
+            if (lost) justLostFocus = false;
+            if (gained) justGainedFocus = false;
 
             updateFunction(abb.toByteArray());
         }
@@ -137,6 +140,7 @@ public class MainActivity extends Activity {
 
         private Thread renderThread;
         private volatile boolean isRunning = false;
+        private volatile boolean sizeChanged = false;
         private final GameRenderer renderer;
 
         // Timing variables
@@ -164,7 +168,8 @@ public class MainActivity extends Activity {
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             GameRenderer.width = width;
             GameRenderer.height = height;
-            GLES30.glViewport(0, 0, width, height);
+            // The render thread holds the GL context, so it sets the viewport before its next frame.
+            sizeChanged = true;
         }
 
         @Override
@@ -190,7 +195,7 @@ public class MainActivity extends Activity {
 
             // Configure EGL
             int[] attribList = {
-                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                    EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
                     EGL14.EGL_RED_SIZE, 8,
                     EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8,
@@ -277,6 +282,11 @@ public class MainActivity extends Activity {
                     // budget.
                     lastFrameTime = System.nanoTime();
 
+                    if (sizeChanged) {
+                        sizeChanged = false;
+                        GLES30.glViewport(0, 0, GameRenderer.width, GameRenderer.height);
+                    }
+
                     // Render frame
                     int error = GLES30.glGetError();
                     if (error != GLES30.GL_NO_ERROR) {
@@ -298,6 +308,10 @@ public class MainActivity extends Activity {
                     long afterSwap = System.nanoTime();
                     System.nanoTime();
                 }
+
+                // Release the context on the thread that holds it, so that cleanupEGL can destroy
+                // it and the surface at once.
+                EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
             });
             renderThread.start();
         }
@@ -318,9 +332,8 @@ public class MainActivity extends Activity {
 
         private void cleanupEGL() {
             if (eglDisplay != null) {
-                // Unbind first; EGL defers destroying a surface or context while it is still
-                // current.
-                EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+                // The render thread has unbound them as it stopped; EGL defers destroying a
+                // surface or context while it is still current.
                 if (eglSurface != null) EGL14.eglDestroySurface(eglDisplay, eglSurface);
                 if (eglContext != null) EGL14.eglDestroyContext(eglDisplay, eglContext);
                 EGL14.eglTerminate(eglDisplay);

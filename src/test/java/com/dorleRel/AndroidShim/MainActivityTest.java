@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -13,6 +18,8 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -22,13 +29,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 
 /**
  * Starts MainActivity as Android does and plays the host's part that Robolectric leaves out:
  * handing the TextureView its surface. Reads what the CppTestLib stand-in logged.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MainActivityTest.ShadowCurrentEGL14.class, MainActivityTest.ShadowViewportGLES20.class})
 public class MainActivityTest {
+
+    /** Robolectric's EGL14 with EGL's rule that a context is current per thread. */
+    @Implements(EGL14.class)
+    public static class ShadowCurrentEGL14 extends ShadowEGL14 {
+        static final Map<Thread, EGLContext> current = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected static boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
+            if (context == EGL14.EGL_NO_CONTEXT) {
+                current.remove(Thread.currentThread());
+            } else {
+                current.put(Thread.currentThread(), context);
+            }
+            return true;
+        }
+    }
+
+    /** Keeps the viewport set on a thread with a current context; GL ignores it on any other. */
+    @Implements(GLES20.class)
+    public static class ShadowViewportGLES20 {
+        static volatile String viewport;
+
+        @Implementation
+        protected static void glViewport(int x, int y, int width, int height) {
+            if (ShadowCurrentEGL14.current.containsKey(Thread.currentThread())) {
+                viewport = x + " " + y + " " + width + " " + height;
+            }
+        }
+    }
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -136,6 +177,11 @@ public class MainActivityTest {
         int line = await(0, "width 640 height 480");
         view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 800, 600);
         await(line, "updateFunction: 20 bytes, width 800 height 600 ");
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!"0 0 800 600".equals(ShadowViewportGLES20.viewport)) {
+            assertTrue("viewport " + ShadowViewportGLES20.viewport, System.nanoTime() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -144,6 +190,7 @@ public class MainActivityTest {
         await(0, "width 640 height 480");
         surfaceShown = false;
         assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface));
+        assertTrue("context still current on " + ShadowCurrentEGL14.current.keySet(), ShadowCurrentEGL14.current.isEmpty());
         int lines = logLines().size();
         touch(MotionEvent.ACTION_DOWN, 5, 5);
         // Fifteen frames' time, in which a running loop would report the touch.
