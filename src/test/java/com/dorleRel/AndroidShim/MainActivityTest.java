@@ -172,7 +172,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sizeChangeSendsTheNewSize() throws Exception {
+    public void sizeChangeSendsTheNewSizeAndSetsTheViewport() throws Exception {
         showSurface(640, 480);
         int line = await(0, "width 640 height 480");
         view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 800, 600);
@@ -185,7 +185,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyedSurfaceStopsThePackets() throws Exception {
+    public void destroyedSurfaceStopsThePacketsAndReleasesTheContext() throws Exception {
         showSurface(640, 480);
         await(0, "width 640 height 480");
         surfaceShown = false;
