@@ -58,23 +58,23 @@ public class MainActivity extends Activity {
             // The packet is 20 bytes: width and height as ints, touchX and touchY as floats, then
             // four flag bytes that are each 0 or 1. The first flag push outgrows the 16-byte start
             // and triggers a resize.
-            ByteArrayBuilder abb = new ByteArrayBuilder(16);
-            abb.pushInt(width);
-            abb.pushInt(height);
-            abb.pushFloat(touchX);
-            abb.pushFloat(touchY);
+            ByteArrayBuilder packet = new ByteArrayBuilder(16);
+            packet.pushInt(width);
+            packet.pushInt(height);
+            packet.pushFloat(touchX);
+            packet.pushFloat(touchY);
             boolean down = touchJustDown, up = touchJustUp, lost = justLostFocus, gained = justGainedFocus;
-            abb.pushByte((byte) (down ? 1 : 0));
-            abb.pushByte((byte) (up ? 1 : 0));
-            abb.pushByte((byte) (lost ? 1 : 0));
-            abb.pushByte((byte) (gained ? 1 : 0));
+            packet.pushByte((byte) (down ? 1 : 0));
+            packet.pushByte((byte) (up ? 1 : 0));
+            packet.pushByte((byte) (lost ? 1 : 0));
+            packet.pushByte((byte) (gained ? 1 : 0));
             // Reset the packed one-shot flags so each event is reported only once
             if (down) touchJustDown = false;
             if (up) touchJustUp = false;
             if (lost) justLostFocus = false;
             if (gained) justGainedFocus = false;
 
-            updateFunction(abb.toByteArray());
+            updateFunction(packet.toByteArray());
         }
     }
 
