@@ -19,17 +19,17 @@ class ByteArrayBuilder {
 
 
     public void pushFloat(float value) {
-        ensureCapacity(4);
+        ensureCapacity(Float.BYTES);
         buffer.putFloat(value);
     }
 
     public void pushInt(int value) {
-        ensureCapacity(4);
+        ensureCapacity(Integer.BYTES);
         buffer.putInt(value);
     }
 
     public void pushByte(byte value) {
-        ensureCapacity(1);
+        ensureCapacity(Byte.BYTES);
         buffer.put(value);
     }
 
