@@ -306,7 +306,6 @@ public class MainActivity extends Activity {
                     long beforeSwap = System.nanoTime();
                     EGL14.eglSwapBuffers(eglDisplay, eglSurface);
                     long afterSwap = System.nanoTime();
-                    System.nanoTime();
                 }
 
                 // Release the context on the thread that holds it, so that cleanupEGL can destroy
